@@ -111,6 +111,8 @@ public class XtwSdkJobsTest {
     public void h5PayWindowOpensFromThePageAndClosesOnlyOnCloseWindow() {
         XtwSdk.getInstance().showH5(m_game);
         BaseWebActivity h5 = started(m_game);
+        page(h5, "loadNewWebview", "http://other.example/pay");
+        assertNull(shadowOf(h5).getNextStartedActivity());
         page(h5, "loadNewWebview", "http://localhost:8080/h5pay");
         Intent intent = shadowOf(h5).getNextStartedActivity();
         assertEquals(XtwH5PayActivity.class.getName(), intent.getComponent().getClassName());
@@ -138,6 +140,10 @@ public class XtwSdkJobsTest {
         assertTrue(js, js.startsWith("javascript:xtwsdk.initAccount('[{") && js.endsWith("}]')"));
         assertTrue(js, js.contains("\"name\":\"O\\'Neil\"") && js.contains("\"uid\":\"1\""));
         assertFalse(js, js.contains("\"uid\":\"2\""));
+
+        view(login).loadUrl("http://other.example/");
+        page(login, "getAccounts");
+        assertEquals("http://other.example/", web(login).getLastLoadedUrl());
     }
 
     @Test
@@ -156,8 +162,10 @@ public class XtwSdkJobsTest {
 
         login.finishWebView();
         ShadowAlertDialog.reset();
-        web(login).getWebChromeClient().onJsAlert(null, "", "late", new JsResult(done::add));
+        JsResult late = new JsResult(done::add);
+        web(login).getWebChromeClient().onJsAlert(null, "", "late", late);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(shadowOf(late).wasCancelled());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.jaltavex.xtwsdk.XtwSdk;
+import com.jaltavex.xtwsdk.XtwSdkConfig;
 import com.jaltavex.xtwsdk.XtwSdkUtility;
 import com.jaltavex.xtwsdk.data.XtwUserInfoManager;
 
@@ -102,6 +103,9 @@ public class BaseWebActivity extends Activity {
                 System.out.println("getAccounts: ");
                 m_webView.post(new Runnable() {
                     public void run() {
+                        if (!isSdkUrl(m_webView.getUrl())) {
+                            return; //只给SDK服务器和H5游戏的页面
+                        }
                         String jsArg = XtwUserInfoManager.getInstance(BaseWebActivity.this).getUserInfoJsonStr();
                         System.out.println("jsArg: "+jsArg);
                         // 转义后放入JS单引号字符串
@@ -116,6 +120,9 @@ public class BaseWebActivity extends Activity {
                 System.out.println("loadNewWebview: "+url);
                 BaseWebActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
+                        if (!isSdkUrl(url)) {
+                            return;
+                        }
                         Intent intent = new Intent(BaseWebActivity.this, XtwH5PayActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         intent.putExtra("h5PayUrl", url);
@@ -145,6 +152,7 @@ public class BaseWebActivity extends Activity {
                                      final JsResult result) {
                 System.out.println("onJsAlert: "+message);
                 if(m_willClose) {
+                    result.cancel();
                     return true;
                 }
                 if(m_alertDialog != null) {
@@ -258,6 +266,21 @@ public class BaseWebActivity extends Activity {
         // 开启地理定位
         webSettings.setGeolocationEnabled(true);
         return webView;
+    }
+
+    //页面是否来自SDK服务器或H5游戏的地址（协议、主机和端口相同）
+    private static boolean isSdkUrl(String url) {
+        return isSameOrigin(url, XtwSdkConfig.host) || isSameOrigin(url, XtwSdk.getInstance().getH5Url());
+    }
+
+    private static boolean isSameOrigin(String url, String base) {
+        if (url == null || base == null) {
+            return false;
+        }
+        Uri u = Uri.parse(url);
+        Uri b = Uri.parse(base);
+        return u.getScheme() != null && u.getScheme().equals(b.getScheme())
+                && u.getAuthority() != null && u.getAuthority().equals(b.getAuthority());
     }
 
     public void jsCloseWindow() {
