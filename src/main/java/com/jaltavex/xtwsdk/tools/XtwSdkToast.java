@@ -13,9 +13,9 @@ public class XtwSdkToast {
 	 * Each call builds a fresh toast; its duration comes from Toast.LENGTH_SHORT, not the
 	 * constants above.
 	 */
-	public void showShortToast(Context mContext, String text) {
-		Toast mToast = Toast.makeText(mContext, text, Toast.LENGTH_SHORT);
-		mToast.show();
-		mToast.show();
+	public void showShortToast(Context context, String text) {
+		Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
+		toast.show();
+		toast.show();
 	}
 }
