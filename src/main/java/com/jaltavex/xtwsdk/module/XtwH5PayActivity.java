@@ -22,9 +22,8 @@ public class XtwH5PayActivity extends BaseWebActivity {
     }
 
     private void loadUrl() {
-        String url = m_h5PayUrl;
-        System.out.println("h5 pay url: "+url);
-        m_webView.loadUrl(url);
+        System.out.println("h5 pay url: "+m_h5PayUrl);
+        m_webView.loadUrl(m_h5PayUrl);
     }
 
     @Override
