@@ -68,10 +68,10 @@ public class BaseWebActivity extends Activity {
                         backToAppBase();
                         try {
                             JSONObject jsonObject = new JSONObject(ret);
-                            Dictionary<String, String> d = XtwSdkUtility.userInfoJsonToDic(jsonObject);
-                            XtwUserInfoManager.getInstance(BaseWebActivity.this).addUserInfo(d);
-                            String uid = d.get("uid");
-                            String token = d.get("token");
+                            Dictionary<String, String> userInfo = XtwSdkUtility.userInfoJsonToDic(jsonObject);
+                            XtwUserInfoManager.getInstance(BaseWebActivity.this).addUserInfo(userInfo);
+                            String uid = userInfo.get("uid");
+                            String token = userInfo.get("token");
                             XtwSdk.getInstance().setLoginResult(XtwSdkUtility.LoginCode.Success, uid, token);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -89,8 +89,8 @@ public class BaseWebActivity extends Activity {
                     public void run() {
                         try {
                             JSONObject jsonObject = new JSONObject(ret);
-                            Dictionary<String, String> d = XtwSdkUtility.userInfoJsonToDic(jsonObject);
-                            XtwUserInfoManager.getInstance(BaseWebActivity.this).delUserInfo(d);
+                            Dictionary<String, String> userInfo = XtwSdkUtility.userInfoJsonToDic(jsonObject);
+                            XtwUserInfoManager.getInstance(BaseWebActivity.this).delUserInfo(userInfo);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
